@@ -29,10 +29,10 @@ public interface JalvivioAPI extends Serializable {
     /**
      * Sign in the guest and retrieve the Account Information.
      *
-     * @param  guestFields guest sign in detail
-     * @param  username    user credentials
+     * @param  cardTemplateCode code of the card template the guest's card belongs to
+     * @param  guestFields      guest sign in detail
      */
-    public AccountInformation signIn( Context context, String username, GuestAuthenticationFields guestFields ) throws IOException, PxException, PxInvalidTokenException, PxInvalidInputsException, PxInsufficientTokenScopeException, PxInsufficientAuthInfoException;
+    public AccountInformation signIn( Context context, String cardTemplateCode, GuestAuthenticationFields guestFields ) throws IOException, PxException, PxInvalidTokenException, PxInvalidInputsException, PxInsufficientTokenScopeException, PxInsufficientAuthInfoException;
 
     /**
      * Sign in the guest and retrieve the Account Information.
@@ -46,29 +46,29 @@ public interface JalvivioAPI extends Serializable {
      *
      * @param  userFields    basic guest (user) information
      * @param  accountFields account (guest') information
-     * @param  cardNumbers   list of card numbers
+     * @param  uniqueFields  names of the given fields that no other guest may share
      *
      * @throws PxUniquenessException
      * @throws PxInvalidInputsException
      *
      * @see UserFields, AccountFields
      */
-    public String register( Context context, UserFields userFields, AccountFields accountFields, List<String> cardNumbers ) throws IOException, PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
+    public String register( Context context, UserFields userFields, AccountFields accountFields, List<String> uniqueFields ) throws IOException, PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
 
     /**
      * Creates and registers a guest.
      *
      * @param  userFields      basic guest (user) information
      * @param  accountFields   account (guest') information
-     * @param  cardIdentifiers guest card identifiers
-     * @param  accessToken     access token
+     * @param  uniqueFields     names of the given fields that no other guest may share
+     * @param  cardTemplateCode code of the card template the new card is made from
      *
      * @throws PxUniquenessException
      * @throws PxInvalidInputsException
      *
      * @see UserFields, AccountFields
      */
-    public String createAndRegister(Context context, UserFields userFields, AccountFields accountFields, List<String> cardIdentifiers, String accessToken) throws IOException, PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
+    public String createAndRegister(Context context, UserFields userFields, AccountFields accountFields, List<String> uniqueFields, String cardTemplateCode) throws IOException, PxException, PxUniquenessException, PxInvalidInputsException, PxInvalidTokenException;
 
     /**
      * @return a string representing the Guest card number.
@@ -102,12 +102,12 @@ public interface JalvivioAPI extends Serializable {
     public AccountInformation getAccountInformation( Context context ) throws IOException, PxException, PxInvalidTokenException;
 
     /**
-     * Unlike getAccountInformation, this takes the guest id and access token from the caller.
-     * PxInsufficientTokenScopeException is declared apart from PxInvalidTokenException, since a
+     * Adds ("add") or removes ("remove") external accounts of the signed-in guest under the given
+     * integration id. PxInsufficientTokenScopeException is declared apart from PxInvalidTokenException, since a
      * token can be accepted yet lack the scope this call needs, and callers may handle the two
      * cases differently.
      */
-    public void editExternalAccounts( Context context, String guestId, String accessToken, List<ExternalAccount> externalAccounts ) throws PxException, PxInsufficientTokenScopeException, IOException, PxInvalidTokenException;
+    public void editExternalAccounts( Context context, String integrationId, String action, List<ExternalAccount> externalAccounts ) throws PxException, PxInsufficientTokenScopeException, IOException, PxInvalidTokenException;
 
     /*
      * Check if the given card number is saved

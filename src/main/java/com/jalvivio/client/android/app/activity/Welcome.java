@@ -39,7 +39,7 @@ public class Welcome extends Activity
 
   public void doNext(View view)
   {
-    Class<?> balanceClass;
+    Class<? extends Activity> balanceClass;
     AccountInformation acctInfo;
 
     // Retrieve the account information.  If there is a problem, present

@@ -1,0 +1,11 @@
+// Plain stand-in for the Google Maps add-on (com.google.android.maps), which no package registry
+// serves. It draws no map; it holds only the members this app calls, so the app runs under
+// Robolectric.
+package com.google.android.maps;
+
+/** Base class for anything kept in MapView.getOverlays(). */
+public abstract class Overlay {
+
+    public Overlay() {
+    }
+}
