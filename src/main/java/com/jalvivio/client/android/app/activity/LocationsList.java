@@ -48,8 +48,9 @@ public class LocationsList extends ListActivity {
     private LocationListener gpsLocationListener;
     private LocationListener networkLocationListener;
     /**
-     * Set only from a nonempty listener or spinner query. onListItemClick indexes into it by row
-     * position, so it must stay in the same order as the rows in groupData.
+     * Set from every nonempty query: the one in onCreate, the listener's and the spinner's.
+     * onListItemClick indexes into it by row position, so it must stay in the same order as the
+     * rows in groupData.
      */
     private List<com.jalvivio.client.android.api.Location> locations;
     /**
@@ -123,6 +124,7 @@ public class LocationsList extends ListActivity {
                 return;
             }
 
+            locations = locs;
             fillData(locs);
         }
 
