@@ -114,14 +114,8 @@ public class JalvivioAPIImpl implements JalvivioAPI {
 
     public String createAndRegister(Context context, UserFields userFields, AccountFields accountFields,
             List<String> uniqueFields, String cardTemplateCode) throws IOException, PxException {
-        JSONObject request;
-        try {
-            request = clientRequest(cardTemplateCode);
-        } catch (JSONException e) {
-            throw new PxException(e.getMessage(), null);
-        }
         signedIn(context, check(RestClient.postCreateAndRegister(context, server, api,
-                enrollment(request, userFields, accountFields, uniqueFields))));
+                enrollment(clientRequest(cardTemplateCode), userFields, accountFields, uniqueFields))));
         return cardNumber;
     }
 
@@ -266,12 +260,19 @@ public class JalvivioAPIImpl implements JalvivioAPI {
     }
 
     /** The start of a request the app makes as itself. */
-    private JSONObject clientRequest(String cardTemplateCode) throws JSONException {
-        return new JSONObject().put("merchantId", mid).put("client_id", clientId)
-                .put("client_secret", clientSecret).put("scope", scope).put("cardTemplateCode", cardTemplateCode);
+    private JSONObject clientRequest(String cardTemplateCode) {
+        try {
+            return new JSONObject().put("merchantId", mid).put("client_id", clientId)
+                    .put("client_secret", clientSecret).put("scope", scope).put("cardTemplateCode", cardTemplateCode);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    /** The start of a request the app makes for the signed-in guest. */
+    /**
+     * The start of a request the app makes for the signed-in guest. Puts of strings under fixed
+     * keys can't fail, so neither builder throws JSONException.
+     */
     private JSONObject guestRequest() {
         try {
             return new JSONObject().put("merchantId", mid).put("access_token", accessToken)

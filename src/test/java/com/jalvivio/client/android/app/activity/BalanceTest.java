@@ -39,7 +39,7 @@ public class BalanceTest {
     }
 
     @Test
-    public void balancesWithTheirExpirationsThenRefreshAndOnward() {
+    public void balancesWithTheirExpirationsThenRefreshAndTheLocationScreens() {
         Balance balance = AppHost.signInToBalance();
 
         List<String> expected = List.of("Stored Value 12.50", "  5.00 expire on 2029-03-31",
@@ -51,8 +51,12 @@ public class BalanceTest {
         assertEquals(expected, rows(balance));
 
         click(balance, R.string.locations_button);
-        next(balance, LocationsList.class);
-        click(balance, R.string.locations_map_button);
-        next(balance, LocationsMap.class);
+        LocationsList list = next(balance, LocationsList.class);
+        click(list, R.string.locations_map_button);
+        LocationsMap map = next(list, LocationsMap.class);
+        click(map, R.string.locations_button);
+        next(map, LocationsList.class);
+        click(map, R.string.balance_button);
+        assertEquals(expected, rows(next(map, Balance.class)));
     }
 }
