@@ -91,7 +91,7 @@ public class MyLocationOverlay extends Overlay {
 
     /**
      * Runs the task now and returns true when a fix is already there. Otherwise keeps it to run
-     * when the first fix arrives and returns false.
+     * when the first fix arrives, on a thread of its own as the add-on does, and returns false.
      */
     public boolean runOnFirstFix(Runnable runnable) {
         if (lastFix != null) {
@@ -109,11 +109,16 @@ public class MyLocationOverlay extends Overlay {
         boolean first = lastFix == null;
         lastFix = location;
         if (first) {
-            List<Runnable> tasks = new ArrayList<Runnable>(firstFixTasks);
+            final List<Runnable> tasks = new ArrayList<Runnable>(firstFixTasks);
             firstFixTasks.clear();
-            for (Runnable task : tasks) {
-                task.run();
-            }
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    for (Runnable task : tasks) {
+                        task.run();
+                    }
+                }
+            }).start();
         }
     }
 }

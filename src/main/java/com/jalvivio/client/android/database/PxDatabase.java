@@ -140,8 +140,8 @@ public class PxDatabase {
 		// is left to SQLite.
 		if (c.moveToFirst()) {
 			// Expiration is stored in whole seconds, so multiplying by 1000 restores milliseconds,
-			// e.g. 1700000000 becomes 1700000000000. Any nonzero IS_REGISTERED value reads as
-			// true.
+			// e.g. 1700000000 becomes 1700000000000, and NULL reads as no date. Any nonzero
+			// IS_REGISTERED value reads as true.
 			identity = new Identity(
 					c.getInt(c.getColumnIndex(_ID)),
 					c.getString(c.getColumnIndex(USERNAME)),
@@ -149,7 +149,7 @@ public class PxDatabase {
 					c.getInt(c.getColumnIndex(IS_REGISTERED)) != 0,
 					c.getString(c.getColumnIndex(ACCESS_TOKEN)),
 					c.getString(c.getColumnIndex(REFRESH_TOKEN)),
-					new Date(c.getLong(c.getColumnIndex(EXPIRATION_TIME)) * 1000L));
+					c.isNull(c.getColumnIndex(EXPIRATION_TIME)) ? null : new Date(c.getLong(c.getColumnIndex(EXPIRATION_TIME)) * 1000L));
 		}
 		c.close();
 		

@@ -69,8 +69,8 @@ public class AccountInformationJSON {
 	}
 
 	/**
-	 * primaryCard and additionalCards are not written here. fields, storedValueBalance and
-	 * chargeBalance are converted unconditionally.
+	 * primaryCard and additionalCards are not written here. A null fields, storedValueBalance or
+	 * chargeBalance leaves its key out.
 	 */
 	public static JSONObject toJSON(AccountInformation ai) throws JSONException {
 		JSONObject jo = new JSONObject();
@@ -81,9 +81,9 @@ public class AccountInformationJSON {
 		jo.putOpt("cardTemplateLabel", ai.getCardTemplateLabel());
 		jo.putOpt("tierCode", ai.getTierCode());
 		jo.putOpt("tierLabel", ai.getTierLabel());
-		jo.putOpt("fields", AccountFieldsJSON.toJSON(ai.getFields()));
-		jo.putOpt("storedValueBalance", BalanceJSON.toJSON(ai.getStoredValueBalance()));
-		jo.putOpt("chargeBalance", BalanceJSON.toJSON(ai.getChargeBalance()));
+		jo.putOpt("fields", (ai.getFields() == null) ? null : AccountFieldsJSON.toJSON(ai.getFields()));
+		jo.putOpt("storedValueBalance", (ai.getStoredValueBalance() == null) ? null : BalanceJSON.toJSON(ai.getStoredValueBalance()));
+		jo.putOpt("chargeBalance", (ai.getChargeBalance() == null) ? null : BalanceJSON.toJSON(ai.getChargeBalance()));
 		
 		JSONArray a;
 		if(ai.getRewardBalances() != null) {

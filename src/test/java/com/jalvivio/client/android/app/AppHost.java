@@ -36,20 +36,26 @@ public class AppHost {
     }
 
     /** The stand-in server, fresh from its seed for each test. */
-    public static ExternalResource server() {
-        return new ExternalResource() {
-            private LoyaltyServer server;
+    public static Server server() {
+        return new Server();
+    }
 
-            @Override
-            protected void before() throws Throwable {
-                server = startServer();
-            }
+    public static class Server extends ExternalResource {
+        private LoyaltyServer server;
 
-            @Override
-            protected void after() {
+        @Override
+        protected void before() throws Throwable {
+            server = startServer();
+        }
+
+        /** Stops the server; a test may call it early, as a lost connection. */
+        @Override
+        public void after() {
+            if (server != null) {
                 server.stop();
+                server = null;
             }
-        };
+        }
     }
 
     /** Runs every service the app has started, as Android would, until each has done its work. */

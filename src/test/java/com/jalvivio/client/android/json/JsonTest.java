@@ -91,7 +91,10 @@ public class JsonTest {
         assertNull(back.getChargeBalance().getBalance());
         assertNull(back.getRewardBalances());
         assertEquals("Points", back.getPointBalances().get(0).getName());
-        assertFalse(AccountInformationJSON.fromJSON(new JSONObject()).isRegistered());
+        // read from JSON without fields or balances, it writes back without those keys
+        AccountInformation bare = AccountInformationJSON.fromJSON(new JSONObject());
+        assertFalse(bare.isRegistered());
+        assertEquals("{\"isRegistered\":false}", AccountInformationJSON.toJSON(bare).toString());
     }
 
     @Test

@@ -80,7 +80,7 @@ public class AddCard extends Activity {
 
 	/**
 	 * Called from onCreate, onStart, onRestart and onResume. The flag stops it from inflating the
-	 * layout again within one visible period.
+	 * layout again while the activity lives, so typed input and revealed fields survive a pause.
 	 */
 	private void setup() {
 	    if (!isCreated) {
@@ -90,8 +90,7 @@ public class AddCard extends Activity {
 	}
 	
 	/**
-	 * Clearing the flag on pause, stop or destroy means the next setup() call sets the add_card
-	 * layout again.
+	 * Clearing the flag on destroy means the next setup() call sets the add_card layout again.
 	 */
 	private void cleanup() {
 	    isCreated = false;
@@ -228,13 +227,11 @@ public class AddCard extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        cleanup();
     }
     
     @Override
     protected void onStop() {
         super.onStop();
-        cleanup();
     }
     
     @Override

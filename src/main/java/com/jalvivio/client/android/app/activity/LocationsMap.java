@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -74,6 +75,12 @@ public class LocationsMap extends MapActivity {
         haveFix = myLoc.runOnFirstFix(new Runnable() {
             @Override
             public void run() {
+                // A queued task runs on the overlay's own thread, and the map, the toasts and the
+                // saved location belong to the UI thread.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    runOnUiThread(this);
+                    return;
+                }
                 android.location.Location l = myLoc.getLastFix();
                 if (l != null) {
                     MapView mv = (MapView) findViewById(R.id.map_view);

@@ -20,6 +20,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Adding a card from Main's Sign In, against the stand-in server. */
@@ -68,6 +69,18 @@ public class AddCardTest {
 
         type(addCard, R.id.lastName, "Baker");
         type(addCard, R.id.postalCode, "02139");
+        click(addCard, R.string.submit_button);
+        next(addCard, Balance.class);
+    }
+
+    @Test
+    public void typedInputSurvivesLeavingTheScreenBriefly() {
+        ActivityController<AddCard> controller = Robolectric.buildActivity(AddCard.class).setup();
+        AddCard addCard = controller.get();
+        type(addCard, R.id.printedCardNumber, "7001100000123457");
+        controller.pause().stop().restart().start().resume();
+
+        type(addCard, R.id.registrationCode, "4821");
         click(addCard, R.string.submit_button);
         next(addCard, Balance.class);
     }

@@ -12,6 +12,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.Spinner;
 
+import java.util.function.BooleanSupplier;
+
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
@@ -23,18 +25,18 @@ import com.jalvivio.client.android.app.dialog.CheckinDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationsMapTest {
     private static final GeoPoint CAMBRIDGE = new GeoPoint(42373600, -71109700);
 
     @Rule
-    public final ExternalResource server = AppHost.server();
+    public final AppHost.Server server = AppHost.server();
     private final LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
             .getSystemService(Context.LOCATION_SERVICE);
 
@@ -48,6 +50,14 @@ public class LocationsMapTest {
         }
         assertTrue("no marker overlay", found != null);
         return found;
+    }
+
+    /** Lets the overlay's first-fix thread end and the UI thread run what it was handed. */
+    private static void awaitFirstFix(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
@@ -69,13 +79,13 @@ public class LocationsMapTest {
     }
 
     @Test
-    public void firstFixCentresMapAndPlacesMarkersThenWiderRadius() {
+    public void firstFixCentresMapAndPlacesMarkersThenWiderRadius() throws Exception {
         LocationsMap map = openFromBalance(R.string.locations_map_button, LocationsMap.class);
         MapView mapView = map.findViewById(R.id.map_view);
         assertEquals(1, mapView.getOverlays().size()); // only the my-location overlay
 
         shadowOf(locationManager).simulateLocation(cambridge());
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitFirstFix(() -> mapView.getOverlays().size() > 1);
         assertEquals(CAMBRIDGE, mapView.getMapCenter());
         assertEquals(4, markers(mapView).size());
 
@@ -83,5 +93,18 @@ public class LocationsMapTest {
         ((Spinner) map.findViewById(R.id.disance_list)).setSelection(2); // 50 miles
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(6, markers(mapView).size());
+    }
+
+    @Test
+    public void firstFixWithServerGoneIsToasted() throws Exception {
+        LocationsMap map = openFromBalance(R.string.locations_map_button, LocationsMap.class);
+        MapView mapView = map.findViewById(R.id.map_view);
+        server.after();
+
+        shadowOf(locationManager).simulateLocation(cambridge());
+        awaitFirstFix(() -> ShadowToast.shownToastCount() > 0);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(CAMBRIDGE, mapView.getMapCenter());
+        assertEquals(1, mapView.getOverlays().size());
     }
 }
