@@ -89,11 +89,11 @@ public interface JalvivioAPI extends Serializable {
     /**
      * Explicitly check the guest into a location.
      *
-     * @param  queryParameters location to check in to
+     * @param  location     location to check in to
      * @return              CheckinReply object
      * @throws              PxAlreadyCheckedInException
      */
-    public CheckinReply checkIn(Context context, Location queryParameters) throws IOException, PxException, PxAlreadyCheckedInException, PxInvalidTokenException;
+    public CheckinReply checkIn(Context context, Location location) throws IOException, PxException, PxAlreadyCheckedInException, PxInvalidTokenException;
 
     /**
      * Declares PxInvalidTokenException apart from IOException and PxException, so callers need a

@@ -251,12 +251,12 @@ public class AppUtil {
 	}
 
 	public static void addDummyFirstEntryToSpinner(Activity activity, int id,
-			int idsArray, int itemEntries) {
+			int labelId, int arrayId) {
 		Spinner spinner = (Spinner) activity.findViewById(id);
 
 		// get the current contents -- what the constants point to
 		ArrayAdapter<CharSequence> existingValues = ArrayAdapter
-				.createFromResource(activity, itemEntries,
+				.createFromResource(activity, arrayId,
 						android.R.layout.simple_spinner_item);
 
 		// Only the prefix is trimmed; the suffix is used as it stands.
@@ -270,7 +270,7 @@ public class AppUtil {
 				activity, android.R.layout.simple_spinner_item);
 		// Position 0 becomes the prompt entry, built from the prefix, the formatted string and the
 		// suffix; getSpinnerEntryWithDummyFirstEntry recognises it by that prefix and suffix.
-		finalValues.add(prefix + activity.getString(idsArray, itemEntries)
+		finalValues.add(prefix + activity.getString(labelId, arrayId)
 				+ suffix);
 		for (int i = 0; i < existingValues.getCount(); ++i) {
 			finalValues.add(existingValues.getItem(i));
@@ -602,17 +602,17 @@ public class AppUtil {
 	}
 
 	public static Notification getLatestNotification(Context ctx) {
-		AppDatabase pxDb = new AppDatabase(ctx);
-		Notification n = pxDb.getNotification();
-		pxDb.close();
+		AppDatabase appDb = new AppDatabase(ctx);
+		Notification n = appDb.getNotification();
+		appDb.close();
 		return n == null ? null : n;
 	}
 
 	public static void saveNotification(Context ctx, String msg,
 			Date expiration) {
-		AppDatabase pxDb = new AppDatabase(ctx);
+		AppDatabase appDb = new AppDatabase(ctx);
 		// The current time is stored alongside the message and its expiration.
-		pxDb.setNotification(msg, expiration, new Date());
-		pxDb.close();
+		appDb.setNotification(msg, expiration, new Date());
+		appDb.close();
 	}
 }
