@@ -118,7 +118,7 @@ public class Balance extends ExpandableListActivity {
    	   				BigDecimal amount = expiration.getAmount();
    	   				String expirationDate = expiration.getExpirationDate().toString();
    	   				String suffix = "s";
-   	   				if (amount.compareTo(new BigDecimal(1)) > 0) {
+   	   				if (amount.compareTo(BigDecimal.ONE) > 0) {
    	   					suffix = "";
    	   				}
    	   	    		curChildMap.put(EXPIRATION, amount.toString() + " expire" + suffix + " on " + expirationDate);

@@ -39,15 +39,12 @@ public class Welcome extends Activity
 
   public void doNext(View view)
   {
-    Class<? extends Activity> balanceClass;
     AccountInformation acctInfo;
 
     // Retrieve the account information.  If there is a problem, present
     // an error message and stay on this page.
     try {
       acctInfo = pxAPI.getAccountInformation(this);
-      // Set only after the call returns, so a failed lookup never leaves a target to start.
-      balanceClass = Balance.class;
     } catch (Exception e) {
       Toast.makeText(
         this,
@@ -59,6 +56,6 @@ public class Welcome extends Activity
     }
 
     // Reached only when account information was retrieved without an exception.
-    AppUtil.startActivity(this, balanceClass, pxAPI, acctInfo);
+    AppUtil.startActivity(this, Balance.class, pxAPI, acctInfo);
   }
 }

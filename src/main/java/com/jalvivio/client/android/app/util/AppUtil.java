@@ -20,6 +20,7 @@ import com.jalvivio.client.android.app.database.AppDatabase;
 import com.jalvivio.client.android.app.database.Notification;
 import com.jalvivio.client.android.app.dialog.CheckBoxHelper;
 import com.jalvivio.client.android.app.dialog.DatePickerHelper;
+import com.jalvivio.client.android.database.PxDatabase;
 import com.jalvivio.client.android.util.StringUtil;
 
 import java.math.BigDecimal;
@@ -121,7 +122,7 @@ public class AppUtil {
 				int sigDigits = 2;
 				if (dist.compareTo(new BigDecimal("20")) >= 0)
 					sigDigits = 0;
-				else if (dist.compareTo(new BigDecimal("1")) >= 0)
+				else if (dist.compareTo(BigDecimal.ONE) >= 0)
 					sigDigits = 1;
 				result = dist.setScale(sigDigits, RoundingMode.UP)
 						.toString();
@@ -589,14 +590,13 @@ public class AppUtil {
 			double longitude) {
 		// A database is opened and closed on every call, so nothing is held between calls.
 		AppDatabase locDb = new AppDatabase(ctx);
-		// "LAST_ME" is the key that getMyLastLocation reads, so the two must stay the same.
-		locDb.updateOrInsertLocation("LAST_ME", latitude, longitude);
+		locDb.updateOrInsertLocation(PxDatabase.LOC_LAST_ME, latitude, longitude);
 		locDb.close();
 	}
 
 	public static android.location.Location getMyLastLocation(Context ctx) {
 		AppDatabase locDb = new AppDatabase(ctx);
-		android.location.Location location = locDb.getLocation("LAST_ME");
+		android.location.Location location = locDb.getLocation(PxDatabase.LOC_LAST_ME);
 		locDb.close();
 		return location;
 	}
@@ -605,7 +605,7 @@ public class AppUtil {
 		AppDatabase appDb = new AppDatabase(ctx);
 		Notification n = appDb.getNotification();
 		appDb.close();
-		return n == null ? null : n;
+		return n;
 	}
 
 	public static void saveNotification(Context ctx, String msg,
